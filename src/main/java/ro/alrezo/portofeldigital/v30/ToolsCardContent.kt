@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import ro.alrezo.portofeldigital.data.DocumentRecord
 
 // Card body for one document: its title and two rows of tool buttons.
-private class ToolsCardContent(
+internal class ToolsCardContent(
     private val record: DocumentRecord,
     private val onShare: (DocumentRecord) -> Unit,
     private val onVerified: (DocumentRecord) -> Unit,

@@ -1,7 +1,7 @@
 package ro.alrezo.portofeldigital.v30
 
 // Maps an item index to the content type of the item at that index.
-private class ToolsItemsContentType(
+internal class ToolsItemsContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {

@@ -1,7 +1,7 @@
 package ro.alrezo.portofeldigital.v30
 
 // Maps an item index to the key of the item at that index.
-private class ToolsItemsKey(
+internal class ToolsItemsKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : Function1<Int, Any> {

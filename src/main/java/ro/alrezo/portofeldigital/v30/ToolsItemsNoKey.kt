@@ -1,7 +1,7 @@
 package ro.alrezo.portofeldigital.v30
 
 // Default lambda for items(): gives no value for any item.
-private object ToolsItemsNoKey : (Any?) -> Nothing? {
+internal object ToolsItemsNoKey : (Any?) -> Nothing? {
     /**
      * Returning null for every item means items are given no key or content type by this default.
      */
