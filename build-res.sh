@@ -7,7 +7,7 @@ T=target; rm -rf $T/aars $T/r-raw $T/generated-sources/r; mkdir -p $T/classes $T
 resdirs=(); pkgs=()
 for kind in main test; do
   out=$T/classes; [ $kind = test ] && out=$T/test-classes
-  tr ':' '\n' < $T/aars-$kind.txt | while read -r aar; do
+  { tr ':' '\n' < $T/aars-$kind.txt; echo; } | while read -r aar; do
     [ -n "$aar" ] || continue
     d=$T/aars/$kind/$(basename "$aar" .aar); mkdir -p "$d"; unzip -qo "$aar" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $out; done

@@ -53,8 +53,8 @@ class MainActivity : FragmentActivity() {
     private var documentsState by mutableStateOf(listOf<DocumentRecord>())
     private var peopleState by mutableStateOf(listOf<PersonProfile>())
     private var vehiclesState by mutableStateOf(listOf<VehicleProfile>())
-    private var editorState by mutableStateOf<EditorState?>(null)
-    private var scanError by mutableStateOf<String?>(null)
+    var editorState by mutableStateOf<EditorState?>(null)
+    var scanError by mutableStateOf<String?>(null)
     private var unlocked by mutableStateOf(false)
     private var showSettings by mutableStateOf(false)
     private var pendingBackupExport by mutableStateOf<String?>(null)
@@ -71,7 +71,7 @@ class MainActivity : FragmentActivity() {
      * The document type comes from the editor state set just before the scanner was launched,
      * falling back to OTHER if there is none.
      */
-    private val scannerLauncher = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result -> if (result.resultCode==RESULT_OK) GmsDocumentScanningResult.fromActivityResultIntent(result.data)?.let { processScan(it, editorState?.type ?: DocumentType.OTHER) } }
+    private val scannerLauncher = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result -> if (result.resultCode==RESULT_OK) GmsDocumentScanningResult.fromActivityResultIntent(result.data)?.let { lifecycleScope.launch { ScanProcessor(it, editorState?.type ?: DocumentType.OTHER, this@MainActivity).run() } } }
     /**
      * The pending id is read and cleared before the uri check, so a cancelled picker does not
      * leave a stale id for the next pick.
@@ -167,17 +167,17 @@ class MainActivity : FragmentActivity() {
      * CNP wins over name. Profiles with a blank CNP or blank name are skipped, so two blanks never
      * count as a match. The name check ignores case.
      */
-    private fun matchPerson(name:String,cnp:String): PersonProfile? = peopleState.firstOrNull { it.cnp.isNotBlank() && it.cnp == cnp } ?: peopleState.firstOrNull { it.name.isNotBlank() && it.name.equals(name, true) }
+    fun matchPerson(name:String,cnp:String): PersonProfile? = peopleState.firstOrNull { it.cnp.isNotBlank() && it.cnp == cnp } ?: peopleState.firstOrNull { it.name.isNotBlank() && it.name.equals(name, true) }
     /**
      * VIN is tried before plate. Plates are compared case-insensitively with spaces removed, so "B
      * 12 ABC" matches "b12abc". A blank input never matches.
      */
-    private fun matchVehicle(plate:String,vin:String): VehicleProfile? = vehiclesState.firstOrNull { vin.isNotBlank() && it.vin.equals(vin, true) } ?: vehiclesState.firstOrNull { plate.isNotBlank() && it.plate.replace(" ","") .equals(plate.replace(" ",""), true) }
+    fun matchVehicle(plate:String,vin:String): VehicleProfile? = vehiclesState.firstOrNull { vin.isNotBlank() && it.vin.equals(vin, true) } ?: vehiclesState.firstOrNull { plate.isNotBlank() && it.plate.replace(" ","") .equals(plate.replace(" ",""), true) }
     /**
      * Files are named prefix_millis.ext. Front, back and PDF from one scan get distinct names
      * through the "_back" suffix or the extension, even within the same millisecond.
      */
-    private fun copyIntoPrivateStorage(uri: Uri, prefix: String, ext: String): String { val dir=File(filesDir,"documents").apply{mkdirs()}; val out=File(dir,"${prefix}_${System.currentTimeMillis()}.$ext"); contentResolver.openInputStream(uri).use { input -> FileOutputStream(out).use { input?.copyTo(it) } }; return out.absolutePath }
+    fun copyIntoPrivateStorage(uri: Uri, prefix: String, ext: String): String { val dir=File(filesDir,"documents").apply{mkdirs()}; val out=File(dir,"${prefix}_${System.currentTimeMillis()}.$ext"); contentResolver.openInputStream(uri).use { input -> FileOutputStream(out).use { input?.copyTo(it) } }; return out.absolutePath }
     /**
      * The authority must match the FileProvider declared for this package. A missing PDF viewer is
      * ignored.

@@ -51,10 +51,10 @@ internal class ScanProcessor(
                 insurer = parsed.insurer.ifBlank { current.insurer },
                 validFrom = parsed.validFrom.ifBlank { current.validFrom },
                 expiryDate = parsed.expiryDate.ifBlank { current.expiryDate },
-                frontImagePath = front ?: "",
+                imagePath = front ?: "",
                 backImagePath = back ?: "",
                 pdfPath = pdf ?: "",
-                ocrText = ocrText,
+                rawOcr = ocrText,
                 personId = matchedPerson?.id ?: current.personId,
                 vehicleId = matchedVehicle?.id ?: current.vehicleId,
             )

@@ -18,13 +18,13 @@ object OcrParser {
         val expiryDate: String = ""
     )
 
-    private val dateRegex = Regex("")
-    private val vinRegex = Regex("", RegexOption.IGNORE_CASE)
+    private val dateRegex = Regex("\\b\\d{1,2}[./-]\\d{1,2}[./-](?:\\d{4}|\\d{2})\\b")
+    private val vinRegex = Regex("\\b[A-HJ-NPR-Z0-9]{17}\\b", RegexOption.IGNORE_CASE)
     private val plateRegex = Regex(
-        "",
+        "\\b([A-Z]{2}|B)[ -]*(?=[0-9OQILZSGB]{0,2}[0-9])([0-9OQILZSGB]{2,3})[ -]*([A-Z]{3})\\b",
         RegexOption.IGNORE_CASE
     )
-    private val cnpLooseRegex = Regex("", RegexOption.IGNORE_CASE)
+    private val cnpLooseRegex = Regex("(?<![0-9])[1-8](?: ?[0-9OQIL]){12}(?![0-9])", RegexOption.IGNORE_CASE)
 
     fun parse(rawText: String, type: DocumentType): Parsed {
         val text = rawText.replace("\r", "")
@@ -36,9 +36,9 @@ object OcrParser {
             .sorted()
             .toList()
 
-        val expiry = findDateNearKeywords(lines, listOf("EXPIR", "VALABIL", "VALIDIT", "PANA LA", "", "", "END DATE", "VALID UNTIL"))
+        val expiry = findDateNearKeywords(lines, listOf("EXPIR", "VALABIL", "VALIDIT", "PANA LA", "PÂNĂ LA", "DATA EXPIRĂRII", "END DATE", "VALID UNTIL"))
             ?: dates.filter { !it.isBefore(LocalDate.now().minusYears(1)) }.maxOrNull()
-        val validFrom = findDateNearKeywords(lines, listOf("", "INCEPUT", "ÎNCEPUT", "START", "EMIS", "ELIBERAT", "ISSUED"))
+        val validFrom = findDateNearKeywords(lines, listOf("DE LA", "INCEPUT", "ÎNCEPUT", "START", "EMIS", "ELIBERAT", "ISSUED"))
             ?: dates.minOrNull()
         val cnp = if (type == DocumentType.ID_CARD) findRomanianCnp(text, lines) else ""
         val reg = if (type == DocumentType.VEHICLE_REGISTRATION) parseRomanianRegistration(text, lines) else null
@@ -66,7 +66,7 @@ object OcrParser {
             DocumentType.VEHICLE_REGISTRATION ->
                 reg?.documentNumber.orEmpty()
             else ->
-                findValueAfter(lines, listOf("NUMAR DOCUMENT", "NR. DOCUMENT", "POLITA", "", "SERIE", "NUMAR"))
+                findValueAfter(lines, listOf("NUMAR DOCUMENT", "NR. DOCUMENT", "POLITA", "POLIȚA", "SERIE", "NUMAR"))
         }
         val plate = reg?.plate?.takeIf { it.isNotBlank() }
             ?: autoDoc?.plate?.takeIf { it.isNotBlank() }
@@ -76,9 +76,9 @@ object OcrParser {
             ?: vinRegex.find(upper)?.value.orEmpty()
         val makeModel = reg?.makeModel?.takeIf { it.isNotBlank() }
             ?: autoDoc?.makeModel?.takeIf { it.isNotBlank() }
-            ?: findValueAfter(lines, listOf("", "", "MARCA", "MODEL"))
+            ?: findValueAfter(lines, listOf("MARCĂ", "MAKE", "MARCA", "MODEL"))
         val insurer = autoDoc?.insurer?.takeIf { it.isNotBlank() }
-            ?: findValueAfterFlexible(lines, listOf("ASIGURATOR", "", "INSURER", "SOCIETATE DE ASIGURARE"))
+            ?: findValueAfterFlexible(lines, listOf("ASIGURATOR", "ASIGURĂTOR", "INSURER", "SOCIETATE DE ASIGURARE"))
         val parsedValidFrom = autoDoc?.validFrom ?: validFrom
         val parsedExpiry = autoDoc?.expiry ?: expiry
 
@@ -103,7 +103,7 @@ object OcrParser {
             findValueAfterFlexible(lines, listOf("ASIGURAT", "CONTRACTANT", "PROPRIETAR", "NUME ASIGURAT", "INSURED", "POLICYHOLDER"))
         )
         val insurer = cleanGenericValue(
-            findValueAfterFlexible(lines, listOf("ASIGURATOR", "", "SOCIETATE DE ASIGURARE", "INSURER", "COMPANIA DE ASIGURARI", ""))
+            findValueAfterFlexible(lines, listOf("ASIGURATOR", "ASIGURĂTOR", "SOCIETATE DE ASIGURARE", "INSURER", "COMPANIA DE ASIGURARI", "COMPANIA DE ASIGURĂRI"))
         )
         val documentNumber = findPolicyNumber(text, lines)
         val validFrom = findDateNearKeywords(
@@ -112,7 +112,7 @@ object OcrParser {
         ) ?: findDatePair(lines)?.first
         val expiry = findDateNearKeywords(
             lines,
-            listOf("VALABIL PANA LA", "VALABIL PÂNĂ LA", "EXPIRA", "", "SFARSIT VALABILITATE", "SF\u00C2R\u0218IT VALABILITATE", "", "END DATE", "VALID UNTIL")
+            listOf("VALABIL PANA LA", "VALABIL PÂNĂ LA", "EXPIRA", "EXPIRĂ", "SFARSIT VALABILITATE", "SF\u00C2R\u0218IT VALABILITATE", "DATA EXPIRĂRII", "END DATE", "VALID UNTIL")
         ) ?: findDatePair(lines)?.second
         return AutoDocumentParsed(
             plate = plate,
@@ -129,15 +129,15 @@ object OcrParser {
         val plate = findAutoPlate(text, lines)
         val vin = findAutoVin(text, lines)
         val documentNumber = cleanDocumentNumber(
-            findValueAfterFlexible(lines, listOf("", "NUMAR ITP", "", "SERIE ITP", "NR RAPORT", "NUMAR RAPORT", "", "RAPORT DE INSPECTIE", ""))
+            findValueAfterFlexible(lines, listOf("NR ITP", "NUMAR ITP", "NUMĂR ITP", "SERIE ITP", "NR RAPORT", "NUMAR RAPORT", "NUMĂR RAPORT", "RAPORT DE INSPECTIE", "RAPORT DE INSPECȚIE"))
         )
         val validFrom = findDateNearKeywords(
             lines,
-            listOf("DATA INSPECTIEI", "", "EFECTUAT LA", "INSPECTIE EFECTUATA", "")
+            listOf("DATA INSPECTIEI", "DATA INSPECȚIEI", "EFECTUAT LA", "INSPECTIE EFECTUATA", "INSPECȚIE EFECTUATĂ")
         )
         val expiry = findDateNearKeywords(
             lines,
-            listOf("ITP VALABIL PANA LA", "", "VALABIL PANA LA", "VALABIL PÂNĂ LA", "DATA EXPIRARII", "", "EXPIRA", "", "URMATOAREA INSPECTIE", "")
+            listOf("ITP VALABIL PANA LA", "ITP VALABIL PÂNĂ LA", "VALABIL PANA LA", "VALABIL PÂNĂ LA", "DATA EXPIRARII", "DATA EXPIRĂRII", "EXPIRA", "EXPIRĂ", "URMATOAREA INSPECTIE", "URMĂTOAREA INSPECȚIE")
         ) ?: allDates(text).maxOrNull()
         return AutoDocumentParsed(
             plate = plate,
@@ -155,16 +155,16 @@ object OcrParser {
             findValueAfterFlexible(lines, listOf("UTILIZATOR", "BENEFICIAR", "PROPRIETAR", "CLIENT", "NUME", "USER"))
         )
         val sequence = cleanDocumentNumber(
-            findValueAfterFlexible(lines, listOf("SERIE ROVINIETA", "", "NR ROVINIETA", "", "NUMAR ROVINIETA", "", "ID ROVINIETA", "", "SERIE", "NUMAR DOCUMENT", "NUMĂR DOCUMENT"))
+            findValueAfterFlexible(lines, listOf("SERIE ROVINIETA", "SERIE ROVINIETĂ", "NR ROVINIETA", "NR ROVINIETĂ", "NUMAR ROVINIETA", "NUMĂR ROVINIETĂ", "ID ROVINIETA", "ID ROVINIETĂ", "SERIE", "NUMAR DOCUMENT", "NUMĂR DOCUMENT"))
         )
         val documentNumber = sequence.ifBlank { findRoadTaxNumber(text) }
         val validFrom = findDateNearKeywords(
             lines,
-            listOf("VALABILA DE LA", "", "VALABIL DE LA", "DATA INCEPUT", "DATA ÎNCEPUT", "INCEPUT VALABILITATE", "ÎNCEPUT VALABILITATE", "FROM")
+            listOf("VALABILA DE LA", "VALABILĂ DE LA", "VALABIL DE LA", "DATA INCEPUT", "DATA ÎNCEPUT", "INCEPUT VALABILITATE", "ÎNCEPUT VALABILITATE", "FROM")
         ) ?: findDatePair(lines)?.first
         val expiry = findDateNearKeywords(
             lines,
-            listOf("VALABILA PANA LA", "", "VALABIL PANA LA", "VALABIL PÂNĂ LA", "DATA SFARSIT", "", "EXPIRA", "", "", "VALID UNTIL")
+            listOf("VALABILA PANA LA", "VALABILĂ PÂNĂ LA", "VALABIL PANA LA", "VALABIL PÂNĂ LA", "DATA SFARSIT", "DATA SFÂRȘIT", "EXPIRA", "EXPIRĂ", "END DATE", "VALID UNTIL")
         ) ?: findDatePair(lines)?.second
         return AutoDocumentParsed(
             plate = plate,
@@ -179,15 +179,15 @@ object OcrParser {
     private fun findAutoPlate(text: String, lines: List<String>): String {
         val labeled = findValueAfterFlexible(lines, listOf(
             "NUMAR INMATRICULARE", "NUMĂR ÎNMATRICULARE", "NR INMATRICULARE", "NR. INMATRICULARE",
-            "NR AUTO", "NUMAR AUTO", "", "REGISTRATION NUMBER", "LICENSE PLATE"
+            "NR AUTO", "NUMAR AUTO", "NUMĂR AUTO", "REGISTRATION NUMBER", "LICENSE PLATE"
         ))
         normalizePlateGeneric(labeled).takeIf { it.isNotBlank() }?.let { return it }
         return plateRegex.find(normalizeAscii(text).uppercase())?.value?.let { normalizePlateGeneric(it) }.orEmpty()
     }
 
     private fun normalizePlateGeneric(value: String): String {
-        val candidate = normalizeAscii(value).uppercase().replace(Regex(""), "")
-        val match = Regex("")
+        val candidate = normalizeAscii(value).uppercase().replace(Regex("[^A-Z0-9]"), "")
+        val match = Regex("^([A-Z]{2}|B)([0-9OQILZSGB]{2,3})([A-Z]{3})$")
             .find(candidate) ?: return ""
         val digits = normalizeOcrDigits(match.groupValues[2]).filter { it.isDigit() }
         if (digits.length !in 2..3) return ""
@@ -195,25 +195,25 @@ object OcrParser {
     }
 
     private fun findAutoVin(text: String, lines: List<String>): String {
-        val labeled = findValueAfterFlexible(lines, listOf("", "", "", "SERIA SASIULUI", "SERIA \u0218ASIULUI", "NUMAR IDENTIFICARE", "NUMĂR IDENTIFICARE", "VEHICLE IDENTIFICATION NUMBER"))
+        val labeled = findValueAfterFlexible(lines, listOf("SERIE SASIU", "SERIE ȘASIU", "VIN", "SERIA SASIULUI", "SERIA \u0218ASIULUI", "NUMAR IDENTIFICARE", "NUMĂR IDENTIFICARE", "VEHICLE IDENTIFICATION NUMBER"))
         normalizeVinGeneric(labeled).takeIf { it.isNotBlank() }?.let { return it }
-        return vinRegex.find(normalizeAscii(text).uppercase().replace(Regex(""), " "))?.value.orEmpty()
+        return vinRegex.find(normalizeAscii(text).uppercase().replace(Regex("[^A-Z0-9]+"), " "))?.value.orEmpty()
     }
 
     private fun normalizeVinGeneric(value: String): String {
-        val candidate = normalizeAscii(value).uppercase().replace(Regex(""), "")
+        val candidate = normalizeAscii(value).uppercase().replace(Regex("[^A-Z0-9]"), "")
         if (candidate.length < 17) return ""
         val fixed = candidate.replace('O', '0').replace('Q', '0').replace('I', '1')
-        return Regex("").find(fixed)?.value.orEmpty()
+        return Regex("[A-HJ-NPR-Z0-9]{17}").find(fixed)?.value.orEmpty()
     }
 
     private fun findPolicyNumber(text: String, lines: List<String>): String {
         findValueAfterFlexible(lines, listOf(
-            "SERIA SI NUMARUL POLITEI", "", "SERIE POLITA", "",
-            "NUMAR POLITA", "", "NR POLITA", "", "POLICY NUMBER", "POLICY NO", "POLITA RCA", ""
+            "SERIA SI NUMARUL POLITEI", "SERIA ȘI NUMĂRUL POLIȚEI", "SERIE POLITA", "SERIE POLIȚĂ",
+            "NUMAR POLITA", "NUMĂR POLIȚĂ", "NR POLITA", "NR POLIȚĂ", "POLICY NUMBER", "POLICY NO", "POLITA RCA", "POLIȚA RCA"
         )).let(::cleanDocumentNumber).takeIf { it.length >= 4 }?.let { return it }
         val normalized = normalizeAscii(text).uppercase()
-        return Regex("").findAll(normalized)
+        return Regex("\\b[A-Z]{0,5}[- /]?[0-9]{6,16}\\b").findAll(normalized)
             .map { cleanDocumentNumber(it.value) }
             .firstOrNull { candidate -> candidate.length in 6..20 && normalizePlateGeneric(candidate).isBlank() }
             .orEmpty()
@@ -226,7 +226,7 @@ object OcrParser {
             .firstOrNull { candidate ->
                 candidate.length in 7..22 &&
                     normalizePlateGeneric(candidate).isBlank() &&
-                    !Regex("").matches(candidate)
+                    !Regex("[A-Z]+|[A-HJ-NPR-Z0-9]{17}").matches(candidate)
             }
             .orEmpty()
     }
@@ -235,11 +235,11 @@ object OcrParser {
     private fun cleanDocumentNumber(value: String): String {
         val cleaned = normalizeAscii(value).uppercase()
             .replace(Regex("(?i)^(SERIA|SERIE|NR|NUMAR|NUM\u0102R|NO|POLITA|POLI\u021AA|POLICY)[\\s:./-]*"), "")
-        return cleaned.replace(Regex(""), "").trim(*charArrayOf())
+        return cleaned.replace(Regex("[^A-Z0-9 /-]"), "").trim(*charArrayOf(' ', '-', '/'))
     }
 
     private fun cleanGenericValue(value: String): String =
-        value.substringBefore("").replace(Regex(""), " ").trim(*charArrayOf())
+        value.substringBefore(",").replace(Regex("\\s+"), " ").trim(*charArrayOf(' ', ':', '-', ';'))
 
     private fun findDatePair(lines: List<String>): Pair<LocalDate, LocalDate>? {
         for (line in lines) {
@@ -254,22 +254,22 @@ object OcrParser {
 
     private fun parseRomanianRegistration(text: String, lines: List<String>): RegistrationParsed {
         val asciiLines = lines.map { normalizeAscii(it).uppercase().replace('\u2022', ' ') }
-        var plate = normalizePlateCandidate(valueForCode(asciiLines, lines, ""))
+        var plate = normalizePlateCandidate(valueForCode(asciiLines, lines, "A"))
         if (plate.isBlank()) plate = plateRegex.find(normalizeAscii(text).uppercase())?.value?.let(::normalizePlateCandidate).orEmpty()
 
-        var vin = normalizeVinCandidate(valueForCode(asciiLines, lines, ""))
+        var vin = normalizeVinCandidate(valueForCode(asciiLines, lines, "E"))
         if (vin.isBlank()) vin = vinRegex.find(normalizeAscii(text).uppercase())?.value.orEmpty()
 
-        var make = valueForCode(asciiLines, lines, "", "")
-        var model = valueForCode(asciiLines, lines, "", "")
+        var make = valueForCode(asciiLines, lines, "D.1", "D1")
+        var model = valueForCode(asciiLines, lines, "D.3", "D3")
         if (make.isBlank()) make = findValueAfterFlexible(lines, listOf("MARCA", "MAKE"))
         if (model.isBlank()) model = findValueAfterFlexible(lines, listOf("MODEL", "DENUMIRE COMERCIALA", "COMMERCIAL DESCRIPTION"))
         make = cleanVehicleText(make)
         model = cleanVehicleText(model)
         val makeModel = listOf(make, model).filter { it.isNotBlank() }.distinct().joinToString(" ")
 
-        var surname = valueForCode(asciiLines, lines, "", "", "")
-        var given = valueForCode(asciiLines, lines, "", "", "")
+        var surname = valueForCode(asciiLines, lines, "C.1.1", "C11", "C.2.1")
+        var given = valueForCode(asciiLines, lines, "C.1.2", "C12", "C.2.2")
         if (surname.isBlank()) surname = findValueAfterFlexible(lines, listOf("NUME", "DENUMIRE", "SURNAME", "NAME"))
         if (given.isBlank()) given = findValueAfterFlexible(lines, listOf("PRENUME", "GIVEN NAME", "GIVEN NAMES"))
         val holder = listOf(cleanPersonPart(surname), cleanPersonPart(given))
@@ -284,12 +284,12 @@ object OcrParser {
         asciiLines.forEachIndexed { index, line ->
             codes.forEach { code ->
                 val escaped = Regex.escape(code.uppercase())
-                Regex("" + escaped + "")
+                Regex("^" + escaped + "[\\s.:)/-]+(.+)$")
                     .find(line)?.groupValues?.get(1)?.trim()
                     ?.takeIf { it.isNotBlank() && it.length <= 100 }
                     ?.let { return it }
 
-                if (Regex("^" + escaped + "").matches(line.trim()) && index + 1 < lines.size) {
+                if (Regex("^" + escaped + "[\\s.:)/-]*").matches(line.trim()) && index + 1 < lines.size) {
                     return lines[index + 1].trim()
                 }
             }
@@ -298,8 +298,8 @@ object OcrParser {
     }
 
     private fun normalizePlateCandidate(value: String): String {
-        val candidate = normalizeAscii(value).uppercase().replace(Regex(""), "")
-        val match = Regex("")
+        val candidate = normalizeAscii(value).uppercase().replace(Regex("[^A-Z0-9]"), "")
+        val match = Regex("^([A-Z]{2}|B)([0-9OQILZSGB]{2,3})([A-Z]{3})$")
             .find(candidate) ?: return ""
         val digits = normalizeOcrDigits(match.groupValues[2]).filter { it.isDigit() }
         if (digits.length !in 2..3) return ""
@@ -307,11 +307,11 @@ object OcrParser {
     }
 
     private fun normalizeVinCandidate(value: String): String {
-        val candidate = normalizeAscii(value).uppercase().replace(Regex(""), "")
+        val candidate = normalizeAscii(value).uppercase().replace(Regex("[^A-Z0-9]"), "")
             .replace('O', '0')
             .replace('Q', '0')
             .replace('I', '1')
-        return Regex("").find(candidate)?.value.orEmpty()
+        return Regex("[A-HJ-NPR-Z0-9]{17}").find(candidate)?.value.orEmpty()
     }
 
     private fun findRegistrationDocumentNumber(lines: List<String>): String {
@@ -319,11 +319,11 @@ object OcrParser {
         lines.forEachIndexed { index, raw ->
             val u = normalizeAscii(raw).uppercase()
             if (labels.any { u.contains(normalizeAscii(it).uppercase()) }) {
-                val same = Regex("").find(u)?.groupValues?.getOrNull(1).orEmpty()
+                val same = Regex("\\b([A-Z]{1,3} ?[0-9]{6,9})\\b").find(u)?.groupValues?.getOrNull(1).orEmpty()
                 if (same.isNotBlank()) return same.replace(" ", "")
                 for (j in index + 1..minOf(index + 2, lines.lastIndex)) {
                     val candidate = normalizeAscii(lines[j]).uppercase().replace(" ", "")
-                    if (candidate.matches(Regex(""))) return candidate
+                    if (candidate.matches(Regex("[A-Z]{1,3}[0-9]{6,9}"))) return candidate
                 }
             }
         }
@@ -332,21 +332,21 @@ object OcrParser {
 
     private fun cleanVehicleText(value: String): String =
         value.replace(Regex("(?i)^(D\\.?[13]|MARCA|MAKE|MODEL|DENUMIRE COMERCIALA|COMMERCIAL DESCRIPTION)[\\s/:.-]*"), "")
-            .replace(Regex(""), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
 
     private fun defaultTitle(type: DocumentType, plate: String, name: String): String {
         return when (type) {
             DocumentType.RCA, DocumentType.ITP, DocumentType.ROAD_TAX, DocumentType.VEHICLE_REGISTRATION ->
-                if (plate.isNotBlank()) type.label + "" + plate else type.label
+                if (plate.isNotBlank()) type.label + " - " + plate else type.label
             DocumentType.ID_CARD ->
-                if (name.isNotBlank()) "" + cleanName(name) else type.label
+                if (name.isNotBlank()) "CI " + cleanName(name) else type.label
             else -> type.label
         }
     }
 
     private fun findRomanianIdentityName(lines: List<String>): String {
-        val surnameLabels = listOf("NUME", "", "SURNAME", "LAST NAME")
+        val surnameLabels = listOf("NUME", "NOM", "SURNAME", "LAST NAME")
         val givenLabels = listOf("PRENUME", "PRENOM", "GIVEN NAME", "GIVEN NAMES", "FIRST NAME")
         var surname = findValueAfterFlexible(lines, surnameLabels)
         var given = findValueAfterFlexible(lines, givenLabels)
@@ -366,12 +366,12 @@ object OcrParser {
         val normalized = normalizeAscii(text).uppercase()
 
         val patterns = listOf(
-            Regex(""),
-            Regex("")
+            Regex("SERI(?:A|ES?)\\s*[:.]?\\s*([A-Z]{2})\\s*(?:NR|NUMAR)?\\.?\\s*[:.]?\\s*([0-9OQILZSGB]{6,8})\\b"),
+            Regex("\\b([A-Z]{2}) ?([0-9]{6})\\b")
         )
         for (r in patterns) {
             val m = r.find(normalized) ?: continue
-            val series = m.groupValues[1].replace(Regex(""), "")
+            val series = m.groupValues[1].replace(Regex("[^A-Z]"), "")
             val number = m.groupValues[2].let { normalizeOcrDigits(it) }.filter { it.isDigit() }
             if (series.length == 2 && number.length in 6..8) return "$series $number"
         }
@@ -382,9 +382,9 @@ object OcrParser {
             if (line.contains("SERIA") || line.contains("SERIE")) {
                 val windowLines = lines.subList(index, minOf(lines.size, index + 3))
                 val windowNorm = normalizeAscii(windowLines.joinToString(" ")).uppercase()
-                val m = Regex("").find(windowNorm)
+                val m = Regex("SERI(?:A|ES?)\\W*([A-Z]{2})\\W+(?:(?:NR|NUMAR)\\W*)?([0-9OQIL][0-9OQIL ]{5,9})").find(windowNorm)
                 if (m != null) {
-                    val s = m.groupValues.getOrNull(1).orEmpty().replace(Regex(""), "")
+                    val s = m.groupValues.getOrNull(1).orEmpty().replace(Regex("[^A-Z]"), "")
                     val n = normalizeOcrDigits(m.groupValues.getOrNull(2).orEmpty()).filter { it.isDigit() }
                     if (s.length == 2 && n.length in 6..8) return "$s $n"
                 }
@@ -394,7 +394,7 @@ object OcrParser {
     }
 
     private fun findRomanianCnp(text: String, lines: List<String>): String {
-        val cnpLabels = listOf("", "COD NUMERIC PERSONAL", "PERSONAL NUMERIC CODE")
+        val cnpLabels = listOf("CNP", "COD NUMERIC PERSONAL", "PERSONAL NUMERIC CODE")
         val candidates = mutableListOf<String>()
 
         lines.forEachIndexed { index, rawLine ->
@@ -407,14 +407,14 @@ object OcrParser {
         }
 
         candidates += cnpLooseRegex.findAll(text.uppercase()).map { it.value }.toList()
-        candidates += Regex("", RegexOption.IGNORE_CASE).findAll(text).map { it.value }.toList()
+        candidates += Regex("CNP\\W*[0-9OQIL ]{13,20}", RegexOption.IGNORE_CASE).findAll(text).map { it.value }.toList()
 
         val normalized = candidates
             .map { normalizeOcrDigits(it).filter(Char::isDigit) }
             .map { digits ->
                 when {
                     digits.length == 13 -> digits
-                    digits.length > 13 -> Regex("").find(digits)?.value.orEmpty()
+                    digits.length > 13 -> Regex("[1-8][0-9]{12}").find(digits)?.value.orEmpty()
                     else -> ""
                 }
             }
@@ -426,8 +426,8 @@ object OcrParser {
     }
 
     private fun isValidCnp(cnp: String): Boolean {
-        if (!cnp.matches(Regex(""))) return false
-        val key = ""
+        if (!cnp.matches(Regex("\\d{13}"))) return false
+        val key = "279146358279"
         val sum = (0..11).sumOf { i -> (cnp[i] - '0') * (key[i] - '0') }
         val check = sum % 11
         val expected = if (check == 10) 1 else check
@@ -451,7 +451,7 @@ object OcrParser {
             val ascii = normalizeAscii(line).uppercase()
             val label = labels.firstOrNull { ascii.contains(normalizeAscii(it).uppercase()) } ?: return@forEachIndexed
             val normalizedLabel = normalizeAscii(label).uppercase()
-            val afterOnSameLine = line.drop(ascii.indexOf(normalizedLabel) + label.length).trim().trim(*charArrayOf())
+            val afterOnSameLine = line.drop(ascii.indexOf(normalizedLabel) + label.length).trim().trim(*charArrayOf(':', '-', '.', '/', ' '))
             if (afterOnSameLine.isNotBlank() && !isIdentityLabel(afterOnSameLine) && afterOnSameLine.length <= 80) return afterOnSameLine
 
             for (j in index + 1..minOf(index + 2, lines.lastIndex)) {
@@ -478,9 +478,9 @@ object OcrParser {
     private fun isIdentityLabel(value: String): Boolean {
         val ascii = normalizeAscii(value).uppercase()
         val labels = listOf(
-            "NUME", "", "SURNAME", "LAST NAME",
-            "PRENUME", "PRENOM", "GIVEN", "",
-            "CETATENIE", "NATIONALITY", "",
+            "NUME", "NOM", "SURNAME", "LAST NAME",
+            "PRENUME", "PRENOM", "GIVEN", "FIRST NAME",
+            "CETATENIE", "NATIONALITY", "NATIONALITE",
             "LOC NASTERE", "PLACE OF BIRTH",
             "DOMICILIU", "ADDRESS",
             "VALABIL", "VALIDITY"
@@ -502,7 +502,7 @@ object OcrParser {
         lines.forEachIndexed { index, line ->
             val upper = line.uppercase()
             val label = labels.firstOrNull { upper.startsWith(it) || upper.contains("$it:") } ?: return@forEachIndexed
-            val after = line.substringAfter(':', "").trim().ifBlank { line.substringAfter(label, "").trim().trim(*charArrayOf()) }
+            val after = line.substringAfter(':', "").trim().ifBlank { line.substringAfter(label, "").trim().trim(*charArrayOf(':', '-', '.', '/', ' ')) }
             if (after.isNotBlank() && after.length <= 80) return after
             if (index + 1 < lines.size && lines[index + 1].length <= 80) return lines[index + 1]
         }
@@ -524,7 +524,7 @@ object OcrParser {
     private fun parseDate(value: String): LocalDate? {
         // Normalize separators: / and - both become .
         val normalized = value.replace('/', '.').replace('-', '.')
-        val parts = normalized.split(*charArrayOf())
+        val parts = normalized.split(*charArrayOf('.'))
         if (parts.size != 3) return null
         val day = parts[0].toIntOrNull() ?: return null
         val month = parts[1].toIntOrNull() ?: return null
@@ -551,13 +551,13 @@ object OcrParser {
 
     private fun normalizeAscii(value: String): String =
         Normalizer.normalize(value, Normalizer.Form.NFD)
-            .replace(Regex(""), "")
+            .replace(Regex("\\p{Mn}+"), "")
 
     private fun cleanPersonPart(value: String): String =
         value
             .replace(Regex("(?i)^(NUME|NOM|SURNAME|LAST NAME|PRENUME|PRENOM|GIVEN NAMES?|FIRST NAME)[\\s/:.-]*"), "")
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("[^\\p{L} '-]"), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
 
     private fun cleanName(value: String): String =

@@ -32,7 +32,7 @@ class AndroidKeyStoreStub : TestEnvironmentLifecyclePlugin {
 
     companion object {
         const val NAME = "AndroidKeyStore"
-        internal val keys = ConcurrentHashMap<String, Key>()
+        internal val keys: MutableMap<String, Key> = ConcurrentHashMap()
     }
 }
 
