@@ -15,9 +15,9 @@ object MrzParser {
         // Positions 13-18 and 21-26 of the data row hold dates as YYMMDD, kept unparsed.
         val dob = line2.drop(13).take(6)
         val exp = line2.drop(21).take(6)
-        // Surname follows the first "<<" and given names follow the next "<<"; empty when no "<<"
-        // exists.
-        val names = lastTwo[0].substringAfter("<<", "").split("<<", limit = 2)
+        // The name row starts with the document code and issuing state (5 characters); the surname
+        // runs from there to the first "<<" and the given names follow it.
+        val names = lastTwo[0].drop(5).split("<<", limit = 2)
         return MrzResult(
             documentNumber = number,
             surname = names.getOrNull(0)?.replace("<", " ")?.trim().orEmpty(),
