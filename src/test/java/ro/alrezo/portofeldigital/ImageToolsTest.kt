@@ -20,6 +20,7 @@ import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -45,10 +46,13 @@ class ImageToolsTest {
     private fun marked(b: Bitmap, xs: IntRange, ys: IntRange) = xs.sumOf { x -> ys.count { y -> Color.green(b.getPixel(x, y)) < 200 } }
 
     // Runs the screen the editor button starts on a red|blue image; gives (editor front path, result path).
-    private fun <T : Activity> editorTool(button: String, screen: Class<T>, use: () -> Unit): Pair<String, String> {
+    private fun unlockedMain(): MainActivity {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        rule.type("PIN nou", "1234"); rule.type("Confirmă PIN-ul", "1234"); rule.click("Setează PIN")
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { rule.type("PIN nou", "1234"); rule.type("Confirmă PIN-ul", "1234"); rule.click("Setează PIN") }
+    }
+
+    private fun <T : Activity> editorTool(button: String, screen: Class<T>, use: () -> Unit): Pair<String, String> {
+        val main = unlockedMain()
         main.editorState = EditorState(title = "CI", imagePath = image(200, 100) { x -> if (x < 100) Color.RED else Color.BLUE })
         rule.click(button)
         val request = shadowOf(main).nextStartedActivityForResult.intent
@@ -75,6 +79,18 @@ class ImageToolsTest {
         val b = BitmapFactory.decodeFile(result)
         assertTrue((0 until 200 step 5).all { x -> b.getPixel(x, 50).let { abs(Color.red(it) - Color.green(it)) < 6 && abs(Color.blue(it) - Color.green(it)) < 6 } })
         assertNotEquals(b.getPixel(20, 50), b.getPixel(180, 50))
+    }
+
+    @Test fun editorShowsImageAndOpensPdfThroughFileProvider() {
+        val main = unlockedMain()
+        val pdf = File(app.filesDir, "documents/scan.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF-1.4") }
+        main.editorState = EditorState(title = "CI", imagePath = image(20, 10) { Color.RED }, pdfPath = pdf.path)
+        rule.click("Vezi")
+        assertFalse(Robolectric.buildActivity(DocumentImageViewerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get().isFinishing)
+        rule.click("Deschide PDF")
+        val view = shadowOf(main).nextStartedActivity
+        assertEquals(listOf("application/pdf", "ro.alrezo.portofeldigital.files"), listOf(view.type, view.data!!.authority))
+        assertArrayEquals(pdf.readBytes(), app.contentResolver.openInputStream(view.data!!)!!.readBytes())
     }
 
     @Test fun signatureFromHubIsDrawnAtBottomRightOfCopy() {

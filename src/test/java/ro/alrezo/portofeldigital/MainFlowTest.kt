@@ -26,14 +26,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBiometricPrompt
+import ro.alrezo.portofeldigital.data.AdvancedRepository
+import ro.alrezo.portofeldigital.data.AdvancedState
 import ro.alrezo.portofeldigital.data.DocumentRecord
 import ro.alrezo.portofeldigital.data.DocumentRepository
 import ro.alrezo.portofeldigital.data.DocumentType
 import ro.alrezo.portofeldigital.data.PersonProfile
 import ro.alrezo.portofeldigital.data.ProfileRepository
+import ro.alrezo.portofeldigital.data.VehicleProfile
 import ro.alrezo.portofeldigital.security.BackupCrypto
 import ro.alrezo.portofeldigital.security.SecurityManager
+import ro.alrezo.portofeldigital.v30.AdvancedHubActivity
 import java.io.File
+import java.time.LocalDate
 
 // A phone-sized screen, so the FAB does not cover the home forms' buttons.
 @Config(qualifiers = "w360dp-h800dp")
@@ -80,6 +85,22 @@ class MainFlowTest {
         assertEquals(listOf("B 12 ABC", p.id), listOf(v.plate, v.ownerPersonId))
         assertEquals(listOf(DocumentType.RCA to "Asigurare RCA", DocumentType.RCA to "Asigurare RCA"), docs.map { it.type to it.title })
         assertTrue(docs.all { it.personId == p.id && it.vehicleId == v.id })
+    }
+
+    @Test fun homeListsVisibleDocumentsByExpiryWithCountsAlertsAndHubTabs() {
+        ProfileRepository(app).save(listOf(PersonProfile("p", "Ana")), listOf(VehicleProfile("v", "B12ABC", ownerPersonId = "p")))
+        AdvancedRepository(app).save(AdvancedState(hiddenDocumentIds = setOf("h")))
+        start(DocumentRecord("late", DocumentType.ITP, "ITP Logan", expiryDate = "2031-05-01", personId = "p", vehicleId = "v"),
+            DocumentRecord("soon", DocumentType.RCA, "RCA Logan", expiryDate = LocalDate.now().minusDays(1).toString(), personId = "p", vehicleId = "v"),
+            DocumentRecord("h", DocumentType.OTHER, "Ascuns", expiryDate = "2030-01-01"))
+        assertTrue(text("RCA Logan").fetchSemanticsNode().boundsInRoot.top < text("ITP Logan").fetchSemanticsNode().boundsInRoot.top)
+        text("Ascuns").assertDoesNotExist()
+        click(text("Persoane")); text("Eu • 2 documente").assertExists()
+        click(text("Vehicule")); text("⚠️ 1 documente necesită atenție").assertExists()
+        assertEquals(listOf(1, 1, 2), listOf("Expirat", "OK", "Lipsă").map { rule.onAllNodesWithText(it, substring = true, useUnmergedTree = true).fetchSemanticsNodes().size })
+        click(rule.onNodeWithContentDescription("Meniu")); click(text("Conformitate"))
+        val hub = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(AdvancedHubActivity::class.java.name to 3, hub.component!!.className to hub.getIntExtra("initial_tab", -1))
     }
 
     @Test fun editedDocumentReplacesTheRecord() {
