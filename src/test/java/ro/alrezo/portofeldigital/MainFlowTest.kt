@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -146,9 +147,11 @@ class MainFlowTest {
         assertTrue(photo.readBytes().contentEquals(png.readBytes()))
     }
 
-    @Test fun backupIsExportedAndImportedOnlyWithItsPassword() {
+    @Test fun settingsSwitchBiometricChangePinAndRestoreBackupOnlyWithItsPassword() {
         start(DocumentRecord("d1", DocumentType.RCA, "RCA de salvat"))
         click(rule.onNodeWithContentDescription("Meniu")); click(text("Setări"))
+        click(rule.onNode(isToggleable())); field("PIN nou", "5678"); scrollClick("Schimbă PIN-ul")
+        SecurityManager(app).let { assertFalse(it.biometricEnabled); assertTrue(it.verifyPin("5678")) }
         field("Parolă backup", "scurt"); scrollClick("Exportă backup criptat"); text("Parola trebuie să aibă cel puțin 6 caractere.").assertExists()
         val backup = File(app.cacheDir, "copie.pdw")
         field("Parolă backup", "parola123"); scrollClick("Exportă backup criptat"); answerPicker(Uri.fromFile(backup))

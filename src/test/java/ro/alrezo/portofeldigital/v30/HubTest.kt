@@ -41,6 +41,7 @@ import ro.alrezo.portofeldigital.httpsTestServer
 import ro.alrezo.portofeldigital.security.BackupCrypto
 import ro.alrezo.portofeldigital.security.SecurityManager
 import java.io.File
+import java.time.LocalDate
 
 private val app get() = ApplicationProvider.getApplicationContext<Application>()
 internal fun ComposeTestRule.type(label: String, text: String) = onNodeWithText(label).performTextReplacement(text)
@@ -106,6 +107,15 @@ class HubTest {
         toggleInVault(false); assertTrue(mainShowsAna())
     }
 
+    @Test fun complianceScorePerVehicleAndDuplicateGroupsAreShown() {
+        ProfileRepository(app).save(emptyList(), listOf(VehicleProfile("v", "B12ABC")))
+        fun auto(id: String, type: DocumentType, days: Long) = DocumentRecord(id, type, "$type", vehicleId = "v", documentNumber = "N1", expiryDate = LocalDate.now().plusDays(days).toString())
+        hub(3, auto("r", DocumentType.RCA, 200), auto("i", DocumentType.ITP, 10), auto("t", DocumentType.ROAD_TAX, -1), auto("r2", DocumentType.RCA, 100))
+        rule.onNodeWithText("Scor: 40% • Necesită acțiune").assertExists()
+        rule.onNodeWithText("OK 1 • Atenție 1 • Expirate 1 • Lipsă 1").assertExists()
+        rule.onNodeWithText("RCA • RCA").assertExists()
+    }
+
     @Test fun dossierPdfHasOnePagePerEightDocuments() {
         hub(3, *Array(9) { doc("d$it", "Document $it") })
         rule.click("Exportă dosar PDF")
@@ -158,5 +168,8 @@ class HubTest {
         rule.click("Amână 7 zile")
         assertEquals(listOf(FamilyPermission("p", canEdit = true, canShare = true)), adv.permissions)
         assertEquals(listOf("d" to "SNOOZE"), adv.reminderHistory.map { it.documentId to it.action })
+        rule.onNodeWithText("RCA Logan • SNOOZE • 7 zile", substring = true).assertExists()
+        rule.type("Minute pachet partajare", "45"); rule.onNode(isToggleable()).performScrollTo().performClick(); rule.click("Salvează")
+        assertEquals(45 to true, adv.shareDefaultMinutes to adv.panicLockEnabled)
     }
 }
