@@ -21,6 +21,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -70,6 +71,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
@@ -168,7 +170,8 @@ private fun FormCard(title: String, onCancel: () -> Unit, onSave: () -> Unit, co
 }
 
 @Composable
-internal fun LabeledField(label: String, value: String, singleLine: Boolean = true, onValue: (String) -> Unit) = OutlinedTextField(value, onValue, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = singleLine)
+internal fun LabeledField(label: String, value: String, singleLine: Boolean = true, type: KeyboardType = KeyboardType.Text, onValue: (String) -> Unit) =
+    OutlinedTextField(value, onValue, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = singleLine, keyboardOptions = KeyboardOptions(keyboardType = type))
 
 // A button showing the current choice; tapping it lists the options.
 @Composable

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -20,7 +19,6 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.PrimaryScrollableTabRow
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
@@ -40,6 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import ro.alrezo.portofeldigital.LabeledField
 import ro.alrezo.portofeldigital.SecretField
 import ro.alrezo.portofeldigital.data.AdvancedState
 import ro.alrezo.portofeldigital.data.DocumentRecord
@@ -117,8 +116,8 @@ fun HubScreen(initialTab: Int, docs: List<DocumentRecord>, people: List<PersonPr
     var pass by remember { mutableStateOf("") }
     TabColumn {
         SwitchRow("Sincronizare activă", enabled) { enabled = it }
-        Field("Endpoint HTTPS", endpoint, KeyboardType.Uri) { endpoint = it }
-        Field("Token", token) { token = it }
+        LabeledField("Endpoint HTTPS", endpoint, type = KeyboardType.Uri) { endpoint = it }
+        LabeledField("Token", token) { token = it }
         SwitchRow("Sincronizare automată", auto) { auto = it }
         SwitchRow("Doar Wi-Fi", wifi) { wifi = it }
         Button({ onUpdate(advanced.copy(sync = s.copy(enabled = enabled, endpoint = endpoint, token = token, autoSync = auto, wifiOnly = wifi))) }) { Text("Salvează setările") }
@@ -141,7 +140,7 @@ fun HubScreen(initialTab: Int, docs: List<DocumentRecord>, people: List<PersonPr
         advanced.reminderHistory.forEach { Text("${date(it.at)} • ${title(it.documentId)} • ${it.action} • ${it.note}") }
         Text("Verificări", fontWeight = FontWeight.Bold)
         advanced.verifications.forEach { Text("${date(it.checkedAt)} • ${title(it.documentId)} • ${it.status} • ${it.provider}") }
-        Field("Minute pachet partajare", minutes, KeyboardType.Number) { minutes = it.filter(Char::isDigit) }
+        LabeledField("Minute pachet partajare", minutes, type = KeyboardType.Number) { minutes = it.filter(Char::isDigit) }
         SwitchRow("Blocare panică", panic) { panic = it }
         Button({ onUpdate(advanced.copy(shareDefaultMinutes = minutes.toIntOrNull() ?: advanced.shareDefaultMinutes, panicLockEnabled = panic)) }) { Text("Salvează") }
     }
@@ -151,7 +150,5 @@ fun HubScreen(initialTab: Int, docs: List<DocumentRecord>, people: List<PersonPr
 
 @Composable private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) = Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { Text(label, Modifier.weight(1f)); Switch(checked, onChange) }
 
-@Composable private fun Field(label: String, value: String, type: KeyboardType = KeyboardType.Text, onValue: (String) -> Unit) =
-    OutlinedTextField(value, onValue, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = type))
 
 private fun date(millis: Long) = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()))

@@ -20,10 +20,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import ro.alrezo.portofeldigital.WalletTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -45,7 +45,7 @@ class SignatureCaptureActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        setContent { MaterialTheme(colorScheme = lightColorScheme(primary = Color(0xFF3458D4))) {
+        setContent { WalletTheme {
             val strokes = remember { mutableStateListOf<List<Offset>>() }
             var current by remember { mutableStateOf(listOf<Offset>()) }
             var size by remember { mutableStateOf(IntSize.Zero) }
