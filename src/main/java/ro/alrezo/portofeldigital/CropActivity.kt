@@ -86,7 +86,8 @@ class CropActivity : ComponentActivity() {
                         // an earlier one.
                         val file = File(dir, "crop_${System.currentTimeMillis()}.jpg")
                         FileOutputStream(file).use { cropped.compress(Bitmap.CompressFormat.JPEG, 94, it) }
-                        cropped.recycle()
+                        // A crop of the whole image may be the preview's own bitmap, which must stay.
+                        if (cropped !== bitmap) cropped.recycle()
                         setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_RESULT_PATH, file.absolutePath))
                         finish()
                     }.onFailure {

@@ -1,6 +1,7 @@
 package ro.alrezo.portofeldigital
 
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
+import kotlinx.coroutines.CancellationException
 import ro.alrezo.portofeldigital.data.DocumentType
 import ro.alrezo.portofeldigital.ocr.OcrEngine
 import ro.alrezo.portofeldigital.ocr.OcrParser
@@ -15,8 +16,8 @@ internal class ScanProcessor(
     private val activity: MainActivity,
 ) {
     /**
-     * Any failure below ends the run with only scanError set; editorState keeps its previous
-     * value.
+     * Any failure below but cancellation ends the run with only scanError set; editorState keeps
+     * its previous value.
      */
     suspend fun run() {
         try {
@@ -28,7 +29,7 @@ internal class ScanProcessor(
 
             // OCR pe fiecare pagina, concatenat pentru parser; paginile esuate sunt sarite
             val ocrText = pages.mapNotNull { page ->
-                runCatching { OcrEngine.recognize(activity, page.imageUri) }.getOrNull()
+                runCatching { OcrEngine.recognize(activity, page.imageUri) }.getOrElse { if (it is CancellationException) throw it else null }
             }.joinToString("\n\n--- VERSO ---\n\n")
 
             // An empty ocrText still gets parsed, so every field falls back to the current editor
@@ -58,8 +59,10 @@ internal class ScanProcessor(
                 personId = matchedPerson?.id ?: current.personId,
                 vehicleId = matchedVehicle?.id ?: current.vehicleId,
             )
+        } catch (c: CancellationException) {
+            throw c
         } catch (t: Throwable) {
-            // Catching Throwable also swallows coroutine cancellation, reporting it as an OCR
+            // Coroutine cancellation is rethrown above; any other failure is reported as an OCR
             // error.
             activity.scanError = "OCR nereușit: ${t.localizedMessage ?: "eroare"}"
         }

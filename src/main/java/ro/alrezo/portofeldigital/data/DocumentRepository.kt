@@ -18,16 +18,16 @@ class DocumentRepository(private val context: Context) {
     init { migrateLegacyIfNeeded() }
 
     /**
-     * A missing file, a failed decrypt or malformed JSON all yield an empty list, so callers
-     * cannot tell corruption from no data.
+     * A missing file, a failed decrypt or malformed JSON all yield an empty list, so readers
+     * cannot tell corruption from no data; with strict set, the last two throw instead.
      */
-    fun load(): List<DocumentRecord> {
+    fun load(strict: Boolean = false): List<DocumentRecord> {
         if (!file.exists()) return emptyList()
         return runCatching {
             val json = crypto.decrypt(file.readText())
             val array = JSONArray(json)
             List(array.length()) { array.getJSONObject(it).toDocument() }
-        }.getOrDefault(emptyList())
+        }.getOrElse { if (strict) throw it else emptyList() }
     }
 
     fun saveAll(items: List<DocumentRecord>) {
@@ -38,16 +38,17 @@ class DocumentRepository(private val context: Context) {
 
     /**
      * Replaces the record with the same id in place, keeping its position, or appends it at the
-     * end; there is no locking between the load and the save.
+     * end; there is no locking between the load and the save. A store that cannot be read throws
+     * and is left untouched, here and in delete.
      */
     fun upsert(record: DocumentRecord) {
-        val docs = load().toMutableList()
+        val docs = load(strict = true).toMutableList()
         val index = docs.indexOfFirst { it.id == record.id }
         if (index >= 0) docs[index] = record else docs += record
         saveAll(docs)
     }
 
-    fun delete(id: String) = saveAll(load().filterNot { it.id == id })
+    fun delete(id: String) = saveAll(load(strict = true).filterNot { it.id == id })
 
     /**
      * Returns the records unencrypted, indented by two spaces; an unreadable store exports as

@@ -26,6 +26,9 @@ class ProfileRepository(context: Context) {
         val pa = JSONArray(); people.forEach { pa.put(JSONObject().put("id", it.id).put("name", it.name).put("cnp", it.cnp).put("relationship", it.relationship).put("photoPath", it.photoPath).put("createdAt", it.createdAt)) }
         val va = JSONArray(); vehicles.forEach { va.put(JSONObject().put("id", it.id).put("plate", it.plate).put("vin", it.vin).put("makeModel", it.makeModel).put("ownerPersonId", it.ownerPersonId).put("photoPath", it.photoPath).put("createdAt", it.createdAt)) }
         root.put("people", pa).put("vehicles", va)
+        // An existing store that cannot be read throws here rather than being replaced by lists
+        // that were loaded empty from it.
+        if (file.exists()) JSONObject(crypto.decrypt(file.readText()))
         // The file holds only ciphertext; a write that cannot later be decrypted reads back as
         // empty lists.
         file.writeText(crypto.encrypt(root.toString()))

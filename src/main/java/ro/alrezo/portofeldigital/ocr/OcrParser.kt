@@ -36,7 +36,7 @@ object OcrParser {
             .sorted()
             .toList()
 
-        val expiry = findDateNearKeywords(lines, listOf("EXPIR", "VALABIL", "VALIDIT", "PANA LA", "PÂNĂ LA", "DATA EXPIRĂRII", "END DATE", "VALID UNTIL"))
+        val expiry = findDateNearKeywords(lines, listOf("EXPIR", "VALABIL", "VALIDIT", "PANA LA", "PÂNĂ LA", "DATA EXPIRĂRII", "END DATE", "VALID UNTIL"), last = true)
             ?: dates.filter { !it.isBefore(LocalDate.now().minusYears(1)) }.maxOrNull()
         val validFrom = findDateNearKeywords(lines, listOf("DE LA", "INCEPUT", "ÎNCEPUT", "START", "EMIS", "ELIBERAT", "ISSUED"))
             ?: dates.minOrNull()
@@ -112,7 +112,7 @@ object OcrParser {
         ) ?: findDatePair(lines)?.first
         val expiry = findDateNearKeywords(
             lines,
-            listOf("VALABIL PANA LA", "VALABIL PÂNĂ LA", "EXPIRA", "EXPIRĂ", "SFARSIT VALABILITATE", "SF\u00C2R\u0218IT VALABILITATE", "DATA EXPIRĂRII", "END DATE", "VALID UNTIL")
+            listOf("VALABIL PANA LA", "VALABIL PÂNĂ LA", "EXPIRA", "EXPIRĂ", "SFARSIT VALABILITATE", "SF\u00C2R\u0218IT VALABILITATE", "DATA EXPIRĂRII", "END DATE", "VALID UNTIL"), last = true
         ) ?: findDatePair(lines)?.second
         return AutoDocumentParsed(
             plate = plate,
@@ -137,7 +137,7 @@ object OcrParser {
         )
         val expiry = findDateNearKeywords(
             lines,
-            listOf("ITP VALABIL PANA LA", "ITP VALABIL PÂNĂ LA", "VALABIL PANA LA", "VALABIL PÂNĂ LA", "DATA EXPIRARII", "DATA EXPIRĂRII", "EXPIRA", "EXPIRĂ", "URMATOAREA INSPECTIE", "URMĂTOAREA INSPECȚIE")
+            listOf("ITP VALABIL PANA LA", "ITP VALABIL PÂNĂ LA", "VALABIL PANA LA", "VALABIL PÂNĂ LA", "DATA EXPIRARII", "DATA EXPIRĂRII", "EXPIRA", "EXPIRĂ", "URMATOAREA INSPECTIE", "URMĂTOAREA INSPECȚIE"), last = true
         ) ?: allDates(text).maxOrNull()
         return AutoDocumentParsed(
             plate = plate,
@@ -164,7 +164,7 @@ object OcrParser {
         ) ?: findDatePair(lines)?.first
         val expiry = findDateNearKeywords(
             lines,
-            listOf("VALABILA PANA LA", "VALABILĂ PÂNĂ LA", "VALABIL PANA LA", "VALABIL PÂNĂ LA", "DATA SFARSIT", "DATA SFÂRȘIT", "EXPIRA", "EXPIRĂ", "END DATE", "VALID UNTIL")
+            listOf("VALABILA PANA LA", "VALABILĂ PÂNĂ LA", "VALABIL PANA LA", "VALABIL PÂNĂ LA", "DATA SFARSIT", "DATA SFÂRȘIT", "EXPIRA", "EXPIRĂ", "END DATE", "VALID UNTIL"), last = true
         ) ?: findDatePair(lines)?.second
         return AutoDocumentParsed(
             plate = plate,
@@ -502,20 +502,22 @@ object OcrParser {
         lines.forEachIndexed { index, line ->
             val upper = line.uppercase()
             val label = labels.firstOrNull { upper.startsWith(it) || upper.contains("$it:") } ?: return@forEachIndexed
-            val after = line.substringAfter(':', "").trim().ifBlank { line.substringAfter(label, "").trim().trim(*charArrayOf(':', '-', '.', '/', ' ')) }
+            val after = line.substringAfter(':', "").trim().ifBlank { line.drop(upper.indexOf(label) + label.length).trim().trim(*charArrayOf(':', '-', '.', '/', ' ')) }
             if (after.isNotBlank() && after.length <= 80) return after
             if (index + 1 < lines.size && lines[index + 1].length <= 80) return lines[index + 1]
         }
         return ""
     }
 
-    private fun findDateNearKeywords(lines: List<String>, keywords: List<String>): LocalDate? {
+    // A line holding a range ("01.01.2020-01.01.2030") gives its last date when last is set.
+    private fun findDateNearKeywords(lines: List<String>, keywords: List<String>, last: Boolean = false): LocalDate? {
+        val pick = { s: String -> dateRegex.findAll(s).let { if (last) it.lastOrNull() else it.firstOrNull() }?.value?.let(::parseDate) }
         lines.forEachIndexed { index, line ->
             val upper = normalizeAscii(line).uppercase()
             if (keywords.any { upper.contains(normalizeAscii(it).uppercase()) }) {
-                val same = dateRegex.find(line)?.value?.let(::parseDate)
+                val same = pick(line)
                 if (same != null) return same
-                if (index + 1 < lines.size) dateRegex.find(lines[index + 1])?.value?.let(::parseDate)?.let { return it }
+                if (index + 1 < lines.size) pick(lines[index + 1])?.let { return it }
             }
         }
         return null

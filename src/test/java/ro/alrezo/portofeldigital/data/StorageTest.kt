@@ -25,13 +25,18 @@ class StorageTest {
         assertEquals(listOf("b"), repo.load().map { it.id })
     }
 
-    @Test fun legacyStoreIsMigratedAndCorruptStoreReadsEmpty() {
+    @Test fun legacyStoreIsMigratedAndCorruptStoreIsNotOverwritten() {
         File(context.filesDir, "wallet_documents.json").writeText("""[{"id":"x","type":"ITP","title":"ITP vechi"}]""")
         assertEquals(DocumentType.ITP, DocumentRepository(context).load().single().type)
         assertTrue(File(context.filesDir, "wallet_documents.v1.migrated").exists())
         assertFalse(File(context.filesDir, "wallet_documents.json").exists())
-        File(context.filesDir, "wallet_documents.v11").writeText("nu este criptat")
+        val store = File(context.filesDir, "wallet_documents.v11").apply { writeText("nu este criptat") }
         assertTrue(DocumentRepository(context).load().isEmpty())
+        // A store that cannot be read is left as it is, not replaced by the one new record.
+        assertTrue(runCatching { DocumentRepository(context).upsert(doc("n", "Nou")) }.isFailure)
+        val profiles = File(context.filesDir, "wallet_profiles.v12").apply { writeText("stricat") }
+        assertTrue(runCatching { ProfileRepository(context).save(listOf(PersonProfile("p", "Ana")), emptyList()) }.isFailure)
+        assertEquals(listOf("nu este criptat", "stricat"), listOf(store.readText(), profiles.readText()))
     }
 
     @Test fun profilesAndAdvancedStateRoundTrip() {

@@ -30,10 +30,13 @@ class CodesTest {
         }
     }
 
-    @Test fun mrzParserReadsLastTwoRowsOrNull() {
+    @Test fun mrzParserReadsTwoAndThreeRowZonesOrNull() {
         // OCR noise around the rows: spaces, lower case and text lines that are not MRZ.
         val text = "ROMANIA CARTE DE IDENTITATE\nIDROUpopescu<<ION<ANDREI<< <<<<<<<<<<\nXB123456<4ROU9005157M3001019<<<<<<<2"
         assertEquals(MrzResult("XB123456", "POPESCU", "ION ANDREI", "ROU", "900515", "300101"), MrzParser.parse(text))
+        // A three-row card zone: number in the first row, dates in the second, names in the third.
+        val td1 = "IDROUXB123456<4<<<<<<<<<<<<<<<\n9005157M3001019ROU<<<<<<<<<<<2\nPOPESCU<<ION<ANDREI<<<<<<<<<<<"
+        assertEquals(MrzResult("XB123456", "POPESCU", "ION ANDREI", "ROU", "900515", "300101"), MrzParser.parse(td1))
         assertNull(MrzParser.parse("CARTE DE IDENTITATE\nPOPESCU ION\nCNP 1900515123458"))
     }
 }

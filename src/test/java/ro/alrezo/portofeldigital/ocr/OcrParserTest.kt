@@ -89,6 +89,9 @@ class OcrParserTest {
         assertEquals("A 0012345", p.documentNumber)
         assertEquals("2019-07-05", p.validFrom)
         assertEquals("2029-07-05", p.expiryDate)
+        // Etichetă fără două puncte, cu litere mici, și un interval de valabilitate pe un rând.
+        val q = parse(DocumentType.OTHER, "Nume Vasile Elena", "Altceva", "Valabil 01.01.2020-01.01.2030")
+        assertEquals(listOf("Vasile Elena", "2020-01-01", "2030-01-01"), listOf(q.holderName, q.validFrom, q.expiryDate))
     }
 
     @Test fun plateOcrSlips() {
