@@ -28,18 +28,19 @@ class ProfileRepository(context: Context) {
         root.put("people", pa).put("vehicles", va)
         // An existing store that cannot be read throws here rather than being replaced by lists
         // that were loaded empty from it.
-        if (file.exists()) JSONObject(crypto.decrypt(file.readText()))
+        root(strict = true)
         // The file holds only ciphertext; a write that cannot later be decrypted reads back as
         // empty lists.
         file.writeText(crypto.encrypt(root.toString()))
     }
 
-    // A missing or unreadable store yields empty people and vehicle lists
-    private fun root(): JSONObject {
+    // A missing or unreadable store yields empty people and vehicle lists; with strict set, an
+    // unreadable one throws instead.
+    private fun root(strict: Boolean = false): JSONObject {
         // A first run with no file yields the same empty shape as a corrupt one.
         if (!file.exists()) return JSONObject().put("people", JSONArray()).put("vehicles", JSONArray())
-        // Any decrypt or parse failure is swallowed here, so a bad key silently looks like an
-        // empty wallet.
-        return runCatching { JSONObject(crypto.decrypt(file.readText())) }.getOrElse { JSONObject().put("people", JSONArray()).put("vehicles", JSONArray()) }
+        // Without strict, any decrypt or parse failure is swallowed here, so a bad key silently
+        // looks like an empty wallet.
+        return runCatching { JSONObject(crypto.decrypt(file.readText())) }.getOrElse { if (strict) throw it else JSONObject().put("people", JSONArray()).put("vehicles", JSONArray()) }
     }
 }
