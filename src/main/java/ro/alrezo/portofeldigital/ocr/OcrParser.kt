@@ -235,11 +235,11 @@ object OcrParser {
     private fun cleanDocumentNumber(value: String): String {
         val cleaned = normalizeAscii(value).uppercase()
             .replace(Regex("(?i)^(SERIA|SERIE|NR|NUMAR|NUM\u0102R|NO|POLITA|POLI\u021AA|POLICY)[\\s:./-]*"), "")
-        return cleaned.replace(Regex("[^A-Z0-9 /-]"), "").trim(*charArrayOf(' ', '-', '/'))
+        return cleaned.replace(Regex("[^A-Z0-9 /-]"), "").trim(' ', '-', '/')
     }
 
     private fun cleanGenericValue(value: String): String =
-        value.substringBefore(",").replace(Regex("\\s+"), " ").trim(*charArrayOf(' ', ':', '-', ';'))
+        value.substringBefore(",").replace(Regex("\\s+"), " ").trim(' ', ':', '-', ';')
 
     private fun findDatePair(lines: List<String>): Pair<LocalDate, LocalDate>? {
         for (line in lines) {
@@ -376,7 +376,7 @@ object OcrParser {
             if (series.length == 2 && number.length in 6..8) return "$series $number"
         }
 
-        // Fallback: caută N lines consecutive cu SERIA/SERIE + 2 litere + cifre
+        // Fallback: caută în până la 3 linii consecutive SERIA/SERIE + 2 litere + cifre
         lines.forEachIndexed { index, rawLine ->
             val line = normalizeAscii(rawLine).uppercase()
             if (line.contains("SERIA") || line.contains("SERIE")) {
@@ -451,7 +451,7 @@ object OcrParser {
             val ascii = normalizeAscii(line).uppercase()
             val label = labels.firstOrNull { ascii.contains(normalizeAscii(it).uppercase()) } ?: return@forEachIndexed
             val normalizedLabel = normalizeAscii(label).uppercase()
-            val afterOnSameLine = line.drop(ascii.indexOf(normalizedLabel) + label.length).trim().trim(*charArrayOf(':', '-', '.', '/', ' '))
+            val afterOnSameLine = line.drop(ascii.indexOf(normalizedLabel) + label.length).trim().trim(':', '-', '.', '/', ' ')
             if (afterOnSameLine.isNotBlank() && !isIdentityLabel(afterOnSameLine) && afterOnSameLine.length <= 80) return afterOnSameLine
 
             for (j in index + 1..minOf(index + 2, lines.lastIndex)) {
@@ -502,7 +502,7 @@ object OcrParser {
         lines.forEachIndexed { index, line ->
             val upper = line.uppercase()
             val label = labels.firstOrNull { upper.startsWith(it) || upper.contains("$it:") } ?: return@forEachIndexed
-            val after = line.substringAfter(':', "").trim().ifBlank { line.drop(upper.indexOf(label) + label.length).trim().trim(*charArrayOf(':', '-', '.', '/', ' ')) }
+            val after = line.substringAfter(':', "").trim().ifBlank { line.drop(upper.indexOf(label) + label.length).trim().trim(':', '-', '.', '/', ' ') }
             if (after.isNotBlank() && after.length <= 80) return after
             if (index + 1 < lines.size && lines[index + 1].length <= 80) return lines[index + 1]
         }
@@ -526,7 +526,7 @@ object OcrParser {
     private fun parseDate(value: String): LocalDate? {
         // Normalize separators: / and - both become .
         val normalized = value.replace('/', '.').replace('-', '.')
-        val parts = normalized.split(*charArrayOf('.'))
+        val parts = normalized.split('.')
         if (parts.size != 3) return null
         val day = parts[0].toIntOrNull() ?: return null
         val month = parts[1].toIntOrNull() ?: return null
