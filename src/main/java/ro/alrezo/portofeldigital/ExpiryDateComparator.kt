@@ -2,7 +2,7 @@ package ro.alrezo.portofeldigital
 
 import ro.alrezo.portofeldigital.data.DocumentRecord
 
-class ExpiryDateComparator<T> : Comparator<DocumentRecord> {
+class ExpiryDateComparator : Comparator<DocumentRecord> {
     override fun compare(a: DocumentRecord, b: DocumentRecord): Int {
         // Blank expiry dates sort last; ISO strings compare correctly as plain text.
         val da = a.expiryDate.ifBlank { "9999-12-31" }
