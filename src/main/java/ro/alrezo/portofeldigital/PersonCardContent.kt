@@ -23,7 +23,7 @@ import ro.alrezo.portofeldigital.data.PersonProfile
 internal class PersonCardContent(
     private val profile: PersonProfile,
     private val onPhoto: (PersonProfile) -> Unit,
-    private val n: Int
+    private val documentCount: Int
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
@@ -36,7 +36,7 @@ internal class PersonCardContent(
             Column(modifier = Modifier.weight(1f)) {
                 Text(text = profile.name, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Text(
-                    text = "${profile.relationship} • $n documente",
+                    text = "${profile.relationship} • $documentCount documente",
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
                 // A blank CNP hides the line entirely rather than showing bare dots.
