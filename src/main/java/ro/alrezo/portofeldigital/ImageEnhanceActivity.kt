@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
@@ -28,7 +29,7 @@ class ImageEnhanceActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Keeps document images out of screenshots, screen recordings and the recent-apps
         // thumbnail.
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE)
+        window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
 
         val inputPath = intent.getStringExtra(EXTRA_INPUT_PATH).orEmpty()
         val source = BitmapFactory.decodeFile(inputPath)

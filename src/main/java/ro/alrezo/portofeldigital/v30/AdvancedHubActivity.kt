@@ -31,6 +31,7 @@ import ro.alrezo.portofeldigital.data.VehicleProfile
 import ro.alrezo.portofeldigital.data.VerificationRecord
 import ro.alrezo.portofeldigital.ocr.BarcodeEngine
 import ro.alrezo.portofeldigital.security.BackupCrypto
+import ro.alrezo.portofeldigital.security.SecurityManager
 import ro.alrezo.portofeldigital.worker.CloudSyncScheduler
 import java.io.File
 
@@ -39,7 +40,7 @@ class AdvancedHubActivity : FragmentActivity() {
     private lateinit var docsRepo: DocumentRepository
     private lateinit var profiles: ProfileRepository
     private lateinit var advancedRepo: AdvancedRepository
-    private lateinit var security: ro.alrezo.portofeldigital.security.SecurityManager
+    private lateinit var security: SecurityManager
     private var docs by mutableStateOf(listOf<DocumentRecord>())
     private var people by mutableStateOf(listOf<PersonProfile>())
     private var vehicles by mutableStateOf(listOf<VehicleProfile>())
@@ -62,7 +63,7 @@ class AdvancedHubActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        docsRepo = DocumentRepository(this); profiles = ProfileRepository(this); advancedRepo = AdvancedRepository(this); security = ro.alrezo.portofeldigital.security.SecurityManager(this)
+        docsRepo = DocumentRepository(this); profiles = ProfileRepository(this); advancedRepo = AdvancedRepository(this); security = SecurityManager(this)
         reload()
         // Out-of-range tabs are clamped, so 9 opens tab 5 and -1 opens tab 0.
         val tab = intent.getIntExtra(EXTRA_INITIAL_TAB, 0).coerceIn(0, 5)
