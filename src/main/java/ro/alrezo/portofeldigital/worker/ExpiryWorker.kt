@@ -24,7 +24,7 @@ import ro.alrezo.portofeldigital.data.DocumentRepository
 class ExpiryWorker(appContext: Context, params: WorkerParameters) : Worker(appContext, params) {
     override fun doWork(): Result {
         createChannel()
-        val prefs = applicationContext.getSharedPreferences("reminder_flags", 0)
+        val prefs = applicationContext.getSharedPreferences("reminder_flags", Context.MODE_PRIVATE)
         val today = LocalDate.now()
         val advancedRepo = AdvancedRepository(applicationContext)
         val advanced = advancedRepo.load()
