@@ -1,6 +1,5 @@
 package ro.alrezo.portofeldigital
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -59,7 +58,7 @@ class CropActivity : ComponentActivity() {
         // A missing path becomes an empty string, which fails to decode and cancels below.
         val bitmap = BitmapFactory.decodeFile(intent.getStringExtra(EXTRA_INPUT_PATH).orEmpty())
         if (bitmap == null) {
-            setResult(Activity.RESULT_CANCELED)
+            setResult(RESULT_CANCELED)
             finish()
             return
         }
@@ -88,10 +87,10 @@ class CropActivity : ComponentActivity() {
                         FileOutputStream(file).use { cropped.compress(Bitmap.CompressFormat.JPEG, 94, it) }
                         // A crop of the whole image may be the preview's own bitmap, which must stay.
                         if (cropped !== bitmap) cropped.recycle()
-                        setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_RESULT_PATH, file.absolutePath))
+                        setResult(RESULT_OK, Intent().putExtra(EXTRA_RESULT_PATH, file.absolutePath))
                         finish()
                     }.onFailure {
-                        setResult(Activity.RESULT_CANCELED)
+                        setResult(RESULT_CANCELED)
                         finish()
                     }
                 }
