@@ -5,7 +5,7 @@ object PeopleItemsDefaultContentType : (Any?) -> Any? {
     /**
      * Returning null puts every item in one shared content type.
      */
-    override operator fun invoke(it: Any?): Any? {
+    override operator fun invoke(item: Any?): Any? {
         return null
     }
 }
