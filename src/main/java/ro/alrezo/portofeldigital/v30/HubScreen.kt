@@ -44,12 +44,10 @@ import ro.alrezo.portofeldigital.data.AdvancedState
 import ro.alrezo.portofeldigital.data.DocumentRecord
 import ro.alrezo.portofeldigital.data.FamilyPermission
 import ro.alrezo.portofeldigital.data.PersonProfile
-import ro.alrezo.portofeldigital.data.ReminderHistory
 import ro.alrezo.portofeldigital.data.VehicleProfile
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import java.util.UUID
 
 @Composable internal fun shareLabel() = Text("Partajează")
 @Composable internal fun verifiedLabel() = Text("Verificat")
@@ -60,7 +58,7 @@ import java.util.UUID
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun HubScreen(initialTab: Int, docs: List<DocumentRecord>, people: List<PersonProfile>, vehicles: List<VehicleProfile>, advanced: AdvancedState, message: String?, onBack: () -> Unit, onUpdate: (AdvancedState) -> Unit, onDismissMessage: () -> Unit, onExport: () -> Unit, onUpload: (String) -> Unit, onDownload: (String) -> Unit, onShare: (DocumentRecord) -> Unit, onToggleVault: (DocumentRecord) -> Unit, onSetVaultPin: (String) -> Unit, onVerifyVault: (String) -> Boolean, onMarkVerified: (DocumentRecord) -> Unit, onWatermark: (DocumentRecord) -> Unit, onRedact: (DocumentRecord) -> Unit, onAnalyze: (DocumentRecord) -> Unit, onSignature: (DocumentRecord) -> Unit) {
+fun HubScreen(initialTab: Int, docs: List<DocumentRecord>, people: List<PersonProfile>, vehicles: List<VehicleProfile>, advanced: AdvancedState, message: String?, onBack: () -> Unit, onUpdate: (AdvancedState) -> Unit, onDismissMessage: () -> Unit, onExport: () -> Unit, onUpload: (String) -> Unit, onDownload: (String) -> Unit, onShare: (DocumentRecord) -> Unit, onToggleVault: (DocumentRecord) -> Unit, onSetVaultPin: (String) -> Unit, onVerifyVault: (String) -> Boolean, onMarkVerified: (DocumentRecord) -> Unit, onWatermark: (DocumentRecord) -> Unit, onRedact: (DocumentRecord) -> Unit, onAnalyze: (DocumentRecord) -> Unit, onSignature: (DocumentRecord) -> Unit, onLog: (DocumentRecord, String, String) -> Unit) {
     var tab by rememberSaveable { mutableIntStateOf(initialTab) }
     Scaffold(topBar = { TopAppBar(title = { Text("Centru avansat") }, navigationIcon = { IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Înapoi") } }) }) { pad ->
         Column(Modifier.fillMaxSize().padding(pad)) {
@@ -85,7 +83,7 @@ fun HubScreen(initialTab: Int, docs: List<DocumentRecord>, people: List<PersonPr
                         Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(14.dp)) { Text(p.name, fontWeight = FontWeight.Bold)
                             SwitchRow("Vizualizare", perm.canView) { set(perm.copy(canView = it)) }; SwitchRow("Editare", perm.canEdit) { set(perm.copy(canEdit = it)) }; SwitchRow("Partajare", perm.canShare) { set(perm.copy(canShare = it)) } } } }
                 }
-                else -> HistoryTab(docs, advanced, onUpdate)
+                else -> HistoryTab(docs, advanced, onLog, onUpdate)
             }
         }
     }
@@ -128,9 +126,7 @@ fun HubScreen(initialTab: Int, docs: List<DocumentRecord>, people: List<PersonPr
     }
 }
 
-@Composable private fun HistoryTab(docs: List<DocumentRecord>, advanced: AdvancedState, onUpdate: (AdvancedState) -> Unit) {
-    // Newest first, as ExpiryWorker reads only the first entry of a document.
-    val log = { d: DocumentRecord, action: String, note: String -> onUpdate(advanced.copy(reminderHistory = (listOf(ReminderHistory(UUID.randomUUID().toString(), d.id, System.currentTimeMillis(), action, note)) + advanced.reminderHistory).take(500))) }
+@Composable private fun HistoryTab(docs: List<DocumentRecord>, advanced: AdvancedState, log: (DocumentRecord, String, String) -> Unit, onUpdate: (AdvancedState) -> Unit) {
     val title = { id: String -> docs.firstOrNull { it.id == id }?.title ?: id }
     var minutes by remember { mutableStateOf(advanced.shareDefaultMinutes.toString()) }
     var panic by remember { mutableStateOf(advanced.panicLockEnabled) }
