@@ -17,7 +17,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -69,7 +68,7 @@ fun EditorScreen(state: EditorState, people: List<PersonProfile>, vehicles: List
         LabeledField("Zile memento (ex. 30,14,7,1,0)", s.reminderDays) { onChange(s.copy(reminderDays = it)) }
         Picker(people.firstOrNull { it.id == s.personId }?.let { "Persoană: ${it.name}" } ?: "Fără persoană", listOf(null) + people, { it?.name ?: "Fără persoană" }) { onChange(s.copy(personId = it?.id.orEmpty())) }
         Picker(vehicles.firstOrNull { it.id == s.vehicleId }?.let { "Vehicul: ${it.plate}" } ?: "Fără vehicul", listOf(null) + vehicles, { it?.plate ?: "Fără vehicul" }) { onChange(s.copy(vehicleId = it?.id.orEmpty())) }
-        Row(verticalAlignment = Alignment.CenterVertically) { Text("Favorit", Modifier.weight(1f)); Switch(s.favorite, { onChange(s.copy(favorite = it)) }) }
+        SwitchRow("Favorit", s.favorite) { onChange(s.copy(favorite = it)) }
         Button({ onSave(s) }, Modifier.fillMaxWidth()) { Text("Salvează") }
     }
 }

@@ -52,6 +52,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -172,6 +173,9 @@ private fun FormCard(title: String, onCancel: () -> Unit, onSave: () -> Unit, co
 @Composable
 internal fun LabeledField(label: String, value: String, singleLine: Boolean = true, type: KeyboardType = KeyboardType.Text, onValue: (String) -> Unit) =
     OutlinedTextField(value, onValue, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = singleLine, keyboardOptions = KeyboardOptions(keyboardType = type))
+
+@Composable
+internal fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) = Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { Text(label, Modifier.weight(1f)); Switch(checked, onChange) }
 
 // A button showing the current choice; tapping it lists the options.
 @Composable

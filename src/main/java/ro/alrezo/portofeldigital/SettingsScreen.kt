@@ -11,7 +11,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,7 +35,7 @@ fun SettingsScreen(biometricEnabled: Boolean, onBiometricChange: (Boolean) -> Un
     var importMessage by remember { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) { TextButton(onBack) { Text("Înapoi") }; Text("Setări", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold) }
-        Row(verticalAlignment = Alignment.CenterVertically) { Text("Deblocare biometrică", Modifier.weight(1f)); Switch(biometric, { biometric = it; onBiometricChange(it) }) }
+        SwitchRow("Deblocare biometrică", biometric) { biometric = it; onBiometricChange(it) }
         HorizontalDivider()
         SecretField("PIN nou", pin) { pin = it; pinMessage = null }
         Button({ pinMessage = if (validPin(pin)) { onChangePin(pin); pin = ""; "PIN-ul a fost schimbat." } else "PIN-ul trebuie să aibă cel puțin 4 cifre." }) { Text("Schimbă PIN-ul") }

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import ro.alrezo.portofeldigital.LabeledField
 import ro.alrezo.portofeldigital.SecretField
+import ro.alrezo.portofeldigital.SwitchRow
 import ro.alrezo.portofeldigital.data.AdvancedState
 import ro.alrezo.portofeldigital.data.DocumentRecord
 import ro.alrezo.portofeldigital.data.FamilyPermission
@@ -144,7 +145,6 @@ fun HubScreen(initialTab: Int, docs: List<DocumentRecord>, people: List<PersonPr
 
 @Composable private fun TabColumn(content: @Composable ColumnScope.() -> Unit) = Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(8.dp), content = content)
 
-@Composable private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) = Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { Text(label, Modifier.weight(1f)); Switch(checked, onChange) }
 
 
 private fun date(millis: Long) = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()))
